@@ -20,11 +20,13 @@ import java.util.Map;
 import java.util.Optional;
 
 /**
- * Ports and the multicast group are fixed constants; scans go out to SCAN_PORT, commands to
- * COMMAND_PORT, and every reply is read on LISTEN_PORT.
+ * Ports are fixed constants; scans go out to SCAN_PORT of the multicast group, or of the address
+ * that the system property govee_damage_flash.scanAddress names, commands to COMMAND_PORT, and
+ * every reply is read on LISTEN_PORT.
  */
 public final class GoveeLanClient {
     private static final String MULTICAST_IP = "239.255.255.250";
+    private static final String SCAN_ADDRESS = System.getProperty("govee_damage_flash.scanAddress", MULTICAST_IP);
     private static final int SCAN_PORT = 4001;
     private static final int LISTEN_PORT = 4002;
     private static final int COMMAND_PORT = 4003;
@@ -39,7 +41,7 @@ public final class GoveeLanClient {
         Map<String, GoveeDevice> devices = new LinkedHashMap<>();
         long deadline = System.currentTimeMillis() + timeout.toMillis();
         try (DatagramSocket socket = listenSocket()) {
-            send(socket, MULTICAST_IP, SCAN_PORT, "{\"msg\":{\"cmd\":\"scan\",\"data\":{\"account_topic\":\"reserve\"}}}");
+            send(socket, SCAN_ADDRESS, SCAN_PORT, "{\"msg\":{\"cmd\":\"scan\",\"data\":{\"account_topic\":\"reserve\"}}}");
             while (System.currentTimeMillis() < deadline) {
                 // At least 1 because setSoTimeout(0) would block with no limit. For example, 3 ms
                 // left gives a 3 ms wait, and 0 ms left gives 1 ms.
