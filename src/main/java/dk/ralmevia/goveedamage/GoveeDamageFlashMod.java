@@ -15,6 +15,7 @@ public final class GoveeDamageFlashMod implements ClientModInitializer {
     public void onInitializeClient() {
         reload();
         GoveeSetupCommand.register();
+        GoveeSetupScreenOpener.register();
         LOGGER.info("Govee Damage Flash loaded");
     }
 
