@@ -71,11 +71,10 @@ public final class GoveeFlashController {
     private void flashNow(GoveeTrigger trigger) {
         long now = System.currentTimeMillis();
         // lastFlashMillis starts at 0, so the first flash always passes. Triggers within
-        // cooldownMillis of the last flash are dropped, not queued.
+        // cooldownMillis of the last flash that reached a device are dropped, not queued.
         if (now - lastFlashMillis < config.cooldownMillis) {
             return;
         }
-        lastFlashMillis = now;
 
         List<GoveeDevice> devices = devices();
         if (config.autoDiscover && shouldRediscover(devices)) {
@@ -119,6 +118,9 @@ public final class GoveeFlashController {
             }
         }
         if (maxDuration > 0) {
+            // A trigger that no device has enabled starts no cooldown, so the low-health trigger
+            // that follows damage on the same tick still flashes.
+            lastFlashMillis = now;
             // Holds off the rainbow until the longest flash ends, plus 250 ms. For example, 450 ms
             // pauses it for 700 ms. If no device has this trigger enabled, the pause is unchanged.
             pauseIdleRainbowUntilMillis = System.currentTimeMillis() + maxDuration + 250L;
