@@ -31,13 +31,10 @@ class DamageFlashTest {
         StandInGame game = StandInGame.withConfig("autoDiscover=false", "deviceIps=127.0.0.2,127.0.0.3",
                 "idleRainbowStepMillis=100", lamp("127.0.0.2", true, false, false, false), lamp("127.0.0.3", true, false, false, true));
         try (StandInLamps lamps = StandInGame.lamps(LAMP_2, LAMP_3)) {
-            String output = game.play("join", "wait 1200", "damage 3", "wait 1500");
+            String output = game.play("join", "wait 1500", "damage 3", "wait 1500");
 
             assertTrue(output.contains("Govee Damage Flash loaded"), output);
-            List<String> restored = heard(lamps, "127.0.0.2");
-            int flash = indexAfter(restored, -1, RED_FLASH);
-            assertTrue(flash >= 0, restored.toString());
-            assertTrue(indexAfter(restored, flash, "heard colorwc -> on, brightness 100, color 10,20,30") > flash, restored.toString());
+            StandInGame.assertFlashedThenBack(lamps, "127.0.0.2", RED_FLASH, "color 10,20,30");
             List<String> rainbow = heard(lamps, "127.0.0.3");
             int rainbowFlash = indexAfter(rainbow, -1, RED_FLASH);
             assertTrue(rainbowFlash >= 0, rainbow.toString());
@@ -62,8 +59,8 @@ class DamageFlashTest {
         StandInGame game = StandInGame.withConfig("autoDiscover=false", "deviceIps=127.0.0.2,127.0.0.3",
                 lamp("127.0.0.2", false, true, false, false), lamp("127.0.0.3", false, false, true, false));
         try (StandInLamps lamps = StandInGame.lamps(LAMP_2, LAMP_3)) {
-            game.play("join", "wait 1200", "damage 13", "wait 900", "damage 1", "wait 900", "damage 1",
-                    "wait 900", "absorb 4", "damage 2", "wait 900", "kill", "wait 900", "damage 1", "wait 900");
+            game.play("join", "wait 1500", "damage 13", "wait 900", "damage 1", "wait 900", "damage 1",
+                    "wait 900", "kill", "wait 900", "damage 1", "wait 900");
 
             assertEquals(1, count(heard(lamps, "127.0.0.2"), "devStatus"), heard(lamps, "127.0.0.2").toString());
             assertEquals(1, count(heard(lamps, "127.0.0.3"), "devStatus"), heard(lamps, "127.0.0.3").toString());

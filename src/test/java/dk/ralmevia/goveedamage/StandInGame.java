@@ -1,5 +1,7 @@
 package dk.ralmevia.goveedamage;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +60,7 @@ final class StandInGame {
         Process process = new ProcessBuilder(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dgovee_damage_flash.scanAddress=127.0.0.1",
+                "-Dfile.encoding=UTF-8",
                 "-cp", extraClassPath + System.getProperty("java.class.path"),
                 "standin.Launcher")
                 .directory(directory.toFile())
@@ -89,6 +92,15 @@ final class StandInGame {
 
     static long count(List<String> lines, String part) {
         return lines.stream().filter(line -> line.contains(part)).count();
+    }
+
+    /**
+     * The lamp heard the flash, and later a command that gave back the part of its state.
+     */
+    static void assertFlashedThenBack(StandInLamps lamps, String ip, String flash, String back) {
+        List<String> heard = heard(lamps, ip);
+        int flashed = indexAfter(heard, -1, flash);
+        assertTrue(flashed >= 0 && indexAfter(heard, flashed, back) > flashed, String.join("\n", heard));
     }
 
     /**
