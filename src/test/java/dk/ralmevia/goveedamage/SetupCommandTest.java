@@ -158,11 +158,12 @@ class SetupCommandTest {
     void rainbowOffStopsTheIdleRainbowAndOnBringsItBack() throws Exception {
         StandInGame game = StandInGame.withConfig(SAVED, "idleRainbowStepMillis=100");
         try (StandInLamps lamps = StandInGame.lamps(LAMP_2, LAMP_3)) {
-            String output = game.play("/setup rainbow off", "wait 800");
-            assertChat(output, "Idle rainbow disabled for: 127.0.0.2, 127.0.0.3");
+            assertChat(game.play("/setup rainbow off"), "Idle rainbow disabled for: 127.0.0.2, 127.0.0.3");
+            lamps.heard.clear();
+            game.play("wait 800");
             assertEquals(0, count(lamps.heard, "brightness 45"), String.join("\n", lamps.heard));
 
-            output = game.play("/setup rainbow on", "wait 800");
+            String output = game.play("/setup rainbow on", "wait 800");
             assertChat(output, "Idle rainbow enabled for: 127.0.0.2, 127.0.0.3");
             assertTrue(count(heard(lamps, "127.0.0.2"), "brightness 45") > 0 && count(heard(lamps, "127.0.0.3"), "brightness 45") > 0);
             assertEquals("true", game.config().getProperty("device.127.0.0.3.idleRainbow"));
