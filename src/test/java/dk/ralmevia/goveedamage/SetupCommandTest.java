@@ -84,12 +84,14 @@ class SetupCommandTest {
 
     @Test
     void scanSavesOnlyTheLampsWithATargetSku() throws Exception {
-        StandInGame game = StandInGame.withConfig("targetSkus=h6066 ,H7000");
+        StandInGame game = StandInGame.withConfig("targetSkus=h6066 ,H7000", "device.127.0.0.3.red=7");
         try (StandInLamps lamps = StandInGame.lamps(LAMP_2, LAMP_3)) {
             String output = game.play("/setup scan", "wait 1000");
 
             assertChat(output, "Found and saved: 127.0.0.3 - Shelf (H6066)");
-            assertEquals("127.0.0.3", game.config().getProperty("deviceIps"));
+            Properties config = game.config();
+            assertEquals("127.0.0.3", config.getProperty("deviceIps"));
+            assertEquals("7", config.getProperty("device.127.0.0.3.red"));
         }
     }
 
