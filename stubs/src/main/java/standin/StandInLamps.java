@@ -35,6 +35,7 @@ public final class StandInLamps implements AutoCloseable {
     /** Every line printed, in order. */
     public final List<String> heard = new CopyOnWriteArrayList<>();
     private final List<DatagramSocket> sockets = new ArrayList<>();
+    private final List<Thread> threads = new ArrayList<>();
     private final Consumer<String> out;
 
     public static void main(String[] args) throws Exception {
@@ -64,9 +65,15 @@ public final class StandInLamps implements AutoCloseable {
         }
     }
 
+    /**
+     * Returns once every listening thread has ended, and with it the sockets' hold on their ports.
+     */
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         sockets.forEach(DatagramSocket::close);
+        for (Thread thread : threads) {
+            thread.join();
+        }
     }
 
     private interface Handler {
@@ -95,6 +102,7 @@ public final class StandInLamps implements AutoCloseable {
         }, "Stand-in lamp " + address);
         thread.setDaemon(true);
         thread.start();
+        threads.add(thread);
         return socket;
     }
 
