@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Ports are fixed constants; scans go out to SCAN_PORT of the multicast group, or of the address
@@ -31,6 +32,8 @@ public final class GoveeLanClient {
     private static final int LISTEN_PORT = 4002;
     private static final int COMMAND_PORT = 4003;
     private static final int BUFFER_SIZE = 4096;
+    /** Held while a socket is open on LISTEN_PORT, by every GoveeLanClient. */
+    private static final ReentrantLock LISTEN_LOCK = new ReentrantLock();
 
     /**
      * Returns each replying device once, keyed by IP. A repeated reply from the same IP replaces
@@ -39,6 +42,7 @@ public final class GoveeLanClient {
     public List<GoveeDevice> discover(Duration timeout) {
         // Declared outside the try, so devices found before an IOException are still returned.
         Map<String, GoveeDevice> devices = new LinkedHashMap<>();
+        LISTEN_LOCK.lock();
         long deadline = System.currentTimeMillis() + timeout.toMillis();
         try (DatagramSocket socket = listenSocket()) {
             send(socket, SCAN_ADDRESS, SCAN_PORT, "{\"msg\":{\"cmd\":\"scan\",\"data\":{\"account_topic\":\"reserve\"}}}");
@@ -58,6 +62,8 @@ public final class GoveeLanClient {
             }
         } catch (IOException exception) {
             GoveeDamageFlashMod.LOGGER.warn("Govee LAN discovery failed", exception);
+        } finally {
+            LISTEN_LOCK.unlock();
         }
         return new ArrayList<>(devices.values());
     }
@@ -67,6 +73,7 @@ public final class GoveeLanClient {
      * commands are skipped until the deadline.
      */
     public Optional<DeviceState> queryStatus(String ip, Duration timeout) {
+        LISTEN_LOCK.lock();
         long deadline = System.currentTimeMillis() + timeout.toMillis();
         try (DatagramSocket socket = listenSocket()) {
             send(socket, ip, COMMAND_PORT, "{\"msg\":{\"cmd\":\"devStatus\",\"data\":{}}}");
@@ -87,6 +94,8 @@ public final class GoveeLanClient {
             }
         } catch (IOException exception) {
             GoveeDamageFlashMod.LOGGER.debug("Could not query Govee state for {}", ip, exception);
+        } finally {
+            LISTEN_LOCK.unlock();
         }
         return Optional.empty();
     }
@@ -136,8 +145,9 @@ public final class GoveeLanClient {
     }
 
     /**
-     * Created unbound so SO_REUSEADDR can be set before bind. This lets discover and queryStatus
-     * sockets share LISTEN_PORT.
+     * Created unbound so SO_REUSEADDR can be set before bind. The system hands each unicast
+     * datagram to only one of the sockets bound to a port, so discover and queryStatus hold
+     * LISTEN_LOCK while theirs is open, and take turns on LISTEN_PORT.
      */
     private static DatagramSocket listenSocket() throws SocketException {
         DatagramSocket socket = new DatagramSocket(null);

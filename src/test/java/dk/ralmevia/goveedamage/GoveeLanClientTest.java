@@ -1,10 +1,12 @@
 package dk.ralmevia.goveedamage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -65,6 +67,42 @@ class GoveeLanClientTest {
             Optional<DeviceState> state = new GoveeLanClient().queryStatus("127.0.0.5", Duration.ofMillis(500));
 
             assertEquals(Optional.of(new DeviceState(true, 100, null, 0)), state);
+        }
+    }
+
+    @Test
+    void aStatusQueryKeepsItsReplyWhenAScanStartsWhileItWaits() throws Exception {
+        try (DatagramSocket scanListener = new DatagramSocket(new InetSocketAddress("127.0.0.1", 4001));
+             DatagramSocket lamp = new DatagramSocket(new InetSocketAddress("127.0.0.5", 4003))) {
+            Thread scan = new Thread(() -> new GoveeLanClient().discover(Duration.ofMillis(300)));
+            Thread answer = new Thread(() -> {
+                try {
+                    DatagramPacket heard = new DatagramPacket(new byte[4096], 4096);
+                    lamp.receive(heard);
+                    scan.start();
+                    // The lamp answers once the scan has bound its socket and sent, or waits for its turn.
+                    scanListener.setSoTimeout(10);
+                    while (scan.getState() != Thread.State.WAITING) {
+                        try {
+                            scanListener.receive(new DatagramPacket(new byte[4096], 4096));
+                            break;
+                        } catch (SocketTimeoutException ignored) {
+                            // Not yet.
+                        }
+                    }
+                    byte[] reply = "{\"msg\":{\"cmd\":\"devStatus\",\"data\":{}}}".getBytes(StandardCharsets.UTF_8);
+                    lamp.send(new DatagramPacket(reply, reply.length, new InetSocketAddress(heard.getAddress(), 4002)));
+                } catch (Exception exception) {
+                    throw new IllegalStateException(exception);
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+
+            Optional<DeviceState> state = new GoveeLanClient().queryStatus("127.0.0.5", Duration.ofMillis(1000));
+            scan.join();
+
+            assertTrue(state.isPresent());
         }
     }
 }
