@@ -68,9 +68,9 @@ class SetupCommandTest {
 
     @Test
     void setupFindsSavesFlashesAndRestoresEveryLamp() throws Exception {
-        StandInGame game = StandInGame.withConfig();
+        StandInGame game = StandInGame.fresh();
         try (StandInLamps lamps = StandInGame.lamps(LAMP_2, LAMP_3)) {
-            String output = game.play("/setup", "wait 2500");
+            String output = game.play("/setup", "wait 6000");
 
             assertChat(output, "Saved 2 Govee lights: 127.0.0.2 - Govee Glide Hexa (H6061), 127.0.0.3 - Shelf (H6066)");
             Properties config = game.config();

@@ -32,6 +32,13 @@ final class StandInGame {
     }
 
     /**
+     * A run directory with no config, so the mod starts with the one it creates, as for a new user.
+     */
+    static StandInGame fresh() throws IOException {
+        return new StandInGame(Files.createTempDirectory("govee-run"));
+    }
+
+    /**
      * A run directory whose config starts with the given lines, quick scans and no scan at start.
      */
     static StandInGame withConfig(String... configLines) throws IOException {
