@@ -18,14 +18,27 @@ import org.junit.jupiter.api.Test;
  * What the LAN client takes from the replies it reads; surefire points its scans at 127.0.0.1.
  */
 class GoveeLanClientTest {
+    /** What the test does between hearing a message and answering it. */
+    private interface Step {
+        void run() throws Exception;
+    }
+
     /**
      * Once listener hears a message, each reply goes from its socket to the sender's port 4002.
      */
     private static void answerOnce(DatagramSocket listener, Object... socketsAndReplies) {
+        answerAfter(listener, () -> { }, socketsAndReplies);
+    }
+
+    /**
+     * Like answerOnce, with first run after the message is heard and before the replies go.
+     */
+    private static void answerAfter(DatagramSocket listener, Step first, Object... socketsAndReplies) {
         Thread thread = new Thread(() -> {
             try {
                 DatagramPacket heard = new DatagramPacket(new byte[4096], 4096);
                 listener.receive(heard);
+                first.run();
                 for (int index = 0; index < socketsAndReplies.length; index += 2) {
                     byte[] reply = ((String) socketsAndReplies[index + 1]).getBytes(StandardCharsets.UTF_8);
                     ((DatagramSocket) socketsAndReplies[index]).send(new DatagramPacket(reply, reply.length,
@@ -75,29 +88,19 @@ class GoveeLanClientTest {
         try (DatagramSocket scanListener = new DatagramSocket(new InetSocketAddress("127.0.0.1", 4001));
              DatagramSocket lamp = new DatagramSocket(new InetSocketAddress("127.0.0.5", 4003))) {
             Thread scan = new Thread(() -> new GoveeLanClient().discover(Duration.ofMillis(300)));
-            Thread answer = new Thread(() -> {
-                try {
-                    DatagramPacket heard = new DatagramPacket(new byte[4096], 4096);
-                    lamp.receive(heard);
-                    scan.start();
-                    // The lamp answers once the scan has bound its socket and sent, or waits for its turn.
-                    scanListener.setSoTimeout(10);
-                    while (scan.getState() != Thread.State.WAITING) {
-                        try {
-                            scanListener.receive(new DatagramPacket(new byte[4096], 4096));
-                            break;
-                        } catch (SocketTimeoutException ignored) {
-                            // Not yet.
-                        }
+            answerAfter(lamp, () -> {
+                scan.start();
+                // The lamp answers once the scan has bound its socket and sent, or waits for its turn.
+                scanListener.setSoTimeout(10);
+                while (scan.getState() != Thread.State.WAITING) {
+                    try {
+                        scanListener.receive(new DatagramPacket(new byte[4096], 4096));
+                        break;
+                    } catch (SocketTimeoutException ignored) {
+                        // Not yet.
                     }
-                    byte[] reply = "{\"msg\":{\"cmd\":\"devStatus\",\"data\":{}}}".getBytes(StandardCharsets.UTF_8);
-                    lamp.send(new DatagramPacket(reply, reply.length, new InetSocketAddress(heard.getAddress(), 4002)));
-                } catch (Exception exception) {
-                    throw new IllegalStateException(exception);
                 }
-            });
-            answer.setDaemon(true);
-            answer.start();
+            }, lamp, "{\"msg\":{\"cmd\":\"devStatus\",\"data\":{}}}");
 
             Optional<DeviceState> state = new GoveeLanClient().queryStatus("127.0.0.5", Duration.ofMillis(1000));
             scan.join();

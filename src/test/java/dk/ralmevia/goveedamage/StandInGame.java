@@ -42,12 +42,12 @@ final class StandInGame {
      * A run directory whose config starts with the given lines, quick scans and no scan at start.
      */
     static StandInGame withConfig(String... configLines) throws IOException {
-        Path directory = Files.createTempDirectory("govee-run");
+        StandInGame game = fresh();
         List<String> lines = new ArrayList<>(List.of("scanMillis=300", "scanOnStart=false"));
         lines.addAll(List.of(configLines));
-        Files.createDirectories(directory.resolve("config"));
-        Files.write(directory.resolve("config/govee-damage-flash.properties"), lines);
-        return new StandInGame(directory);
+        Files.createDirectories(game.directory.resolve("config"));
+        Files.write(game.directory.resolve("config/govee-damage-flash.properties"), lines);
+        return game;
     }
 
     static StandInLamps lamps(String... specs) throws IOException {
