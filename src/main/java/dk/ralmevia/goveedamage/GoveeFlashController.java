@@ -31,7 +31,7 @@ public final class GoveeFlashController {
 
     private Instant lastDiscovery = Instant.EPOCH;
     private long lastFlashMillis;
-    private long pauseIdleRainbowUntilMillis;
+    private volatile long pauseIdleRainbowUntilMillis;
     private int rainbowHue;
     private boolean warnedNoDevices;
 
@@ -57,7 +57,7 @@ public final class GoveeFlashController {
         executor.shutdownNow();
     }
 
-    public void pauseIdleRainbow(long millis) {
+    public synchronized void pauseIdleRainbow(long millis) {
         pauseIdleRainbowUntilMillis = Math.max(pauseIdleRainbowUntilMillis, System.currentTimeMillis() + millis);
     }
 
@@ -121,9 +121,10 @@ public final class GoveeFlashController {
             // A trigger that no device has enabled starts no cooldown, so the low-health trigger
             // that follows damage on the same tick still flashes.
             lastFlashMillis = now;
-            // Holds off the rainbow until the longest flash ends, plus 250 ms. For example, 450 ms
-            // pauses it for 700 ms. If no device has this trigger enabled, the pause is unchanged.
-            pauseIdleRainbowUntilMillis = System.currentTimeMillis() + maxDuration + 250L;
+            // Holds off the rainbow at least until the longest flash ends, plus 250 ms. For
+            // example, 450 ms pauses it for 700 ms, and a longer pause already asked for stays. If
+            // no device has this trigger enabled, the pause is unchanged.
+            pauseIdleRainbow(maxDuration + 250L);
         }
     }
 
