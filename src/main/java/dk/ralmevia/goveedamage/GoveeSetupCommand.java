@@ -228,21 +228,23 @@ public final class GoveeSetupCommand {
     }
 
     private static int rainbow(FabricClientCommandSource source, boolean enabled) {
-        // Unlike the other handlers this runs synchronously. When no valid IP is saved,
-        // configuredDevices scans on this thread until scanTimeout.
-        GoveeConfig config = GoveeConfig.load();
-        List<GoveeDevice> devices = configuredDevices();
-        if (devices.isEmpty()) {
-            feedback(source, tr("rainbowNoDevices"), class_124.field_1061);
-            return 0;
-        }
-        for (GoveeDevice device : devices) {
-            // Saves each device's action separately, keeping its other settings and changing only
-            // idle rainbow.
-            GoveeConfig.saveAction(config.actionFor(device.ip()).withIdleRainbow(enabled));
-        }
-        GoveeDamageFlashMod.reload();
-        feedback(source, tr("rainbowDone", enabled ? tr("enabled") : tr("disabled"), describe(devices)), class_124.field_1060);
+        // When no valid IP is saved, configuredDevices scans until scanTimeout, so this runs off
+        // the calling thread too.
+        CompletableFuture.runAsync(() -> {
+            GoveeConfig config = GoveeConfig.load();
+            List<GoveeDevice> devices = configuredDevices();
+            if (devices.isEmpty()) {
+                feedback(source, tr("rainbowNoDevices"), class_124.field_1061);
+                return;
+            }
+            for (GoveeDevice device : devices) {
+                // Saves each device's action separately, keeping its other settings and changing
+                // only idle rainbow.
+                GoveeConfig.saveAction(config.actionFor(device.ip()).withIdleRainbow(enabled));
+            }
+            GoveeDamageFlashMod.reload();
+            feedback(source, tr("rainbowDone", enabled ? tr("enabled") : tr("disabled"), describe(devices)), class_124.field_1060);
+        });
         return 1;
     }
 

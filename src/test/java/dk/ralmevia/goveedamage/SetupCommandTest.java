@@ -160,7 +160,7 @@ class SetupCommandTest {
     void rainbowOffStopsTheIdleRainbowAndOnBringsItBack() throws Exception {
         StandInGame game = StandInGame.withConfig(SAVED, "idleRainbowStepMillis=100");
         try (StandInLamps lamps = StandInGame.lamps(LAMP_2, LAMP_3)) {
-            assertChat(game.play("/setup rainbow off"), "Idle rainbow disabled for: 127.0.0.2, 127.0.0.3");
+            assertChat(game.play("/setup rainbow off", "wait 300"), "Idle rainbow disabled for: 127.0.0.2, 127.0.0.3");
             lamps.heard.clear();
             game.play("wait 800");
             assertEquals(0, count(lamps.heard, "brightness 45"), String.join("\n", lamps.heard));
@@ -175,7 +175,7 @@ class SetupCommandTest {
     @Test
     void withoutLampsEachCommandSaysWhatIsMissing() throws Exception {
         String output = StandInGame.withConfig().play("/setup scan", "wait 600", "/setup", "wait 600",
-                "/setup test", "wait 600", "/setup rainbow on");
+                "/setup test", "wait 600", "/setup rainbow on", "wait 600");
 
         assertChat(output, "No lights found.", "No lights found. Check LAN Control, same Wi-Fi, and UDP 4001-4003.",
                 "You can add them manually with /setup ip 192.168.1.40 192.168.1.41",
