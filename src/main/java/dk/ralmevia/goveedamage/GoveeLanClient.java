@@ -151,8 +151,13 @@ public final class GoveeLanClient {
      */
     private static DatagramSocket listenSocket() throws SocketException {
         DatagramSocket socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(LISTEN_PORT));
+        try {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(LISTEN_PORT));
+        } catch (SocketException exception) {
+            socket.close();
+            throw exception;
+        }
         return socket;
     }
 
