@@ -50,7 +50,6 @@ public final class GoveeSetupScreen extends class_437 {
 
         int centerX = field_22789 / 2;
         int top = 38;
-        int fieldWidth = 90;
         int fieldY = 92;
 
         method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> select(-1)).method_46434(centerX - 150, top, 28, 20).method_46431());
@@ -59,7 +58,7 @@ public final class GoveeSetupScreen extends class_437 {
         class_327 textRenderer = class_310.method_1551().field_1772;
         redField = numberField(textRenderer, centerX - 110, fieldY, 55, "255");
         greenField = numberField(textRenderer, centerX - 25, fieldY, 55, "0");
-        blueField = numberField(textRenderer, centerX + fieldWidth - 30, fieldY, 55, "0");
+        blueField = numberField(textRenderer, centerX + 60, fieldY, 55, "0");
         durationField = numberField(textRenderer, centerX - 45, 132, 90, "450");
 
         method_37063(redField);
