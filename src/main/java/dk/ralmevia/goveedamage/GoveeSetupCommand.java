@@ -311,7 +311,7 @@ public final class GoveeSetupCommand {
     }
 
     /**
-     * Expects a non-empty list; every caller shown checks this first.
+     * Expects a non-empty list; every caller checks this first.
      */
     private static void sendTestFlash(List<GoveeDevice> devices, GoveeConfig config) {
         GoveeLanClient client = new GoveeLanClient();
